@@ -268,7 +268,7 @@ public class ConvertResultsActivity extends BaseActivity{
     }
 
     @Override
-    public boolean onCreateMenu(Menu menu) {
+    public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.fmc_multi_results_menu, menu);
         return true;
     }

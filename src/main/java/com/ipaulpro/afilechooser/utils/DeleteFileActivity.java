@@ -31,7 +31,7 @@ import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
-import if_.COm9;
+import androidx.documentfile.provider.DocumentFile;
 import res.R;
 import util.Config;
 import util.FileUtils;
@@ -49,13 +49,13 @@ public class DeleteFileActivity extends AppCompatActivity {
 
         private void showTreeAccessDialog() {
             dialog = new AlertDialog.Builder(DeleteFileActivity.this).
-                    goto__2(getResources().getString(R.string.delete_selected_sdcardtree_access_hint)).
-                    instanceof__2(R.string.ok, new DialogInterface.OnClickListener() {
+                    setMessage(getResources().getString(R.string.delete_selected_sdcardtree_access_hint)).
+                    setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             requestTreeAccess();
                         }
-                    }).case__2(R.string.cancel, new DialogInterface.OnClickListener() {
+                    }).setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.cancel();
@@ -68,7 +68,7 @@ public class DeleteFileActivity extends AppCompatActivity {
                     DeleteFileActivity.this.setResultAndKeep(RESULT_CANCELED, getIntent());
                     finish();
                 }
-            }).finally__2();
+            }).create();
             // Showing a dialog while finishing would attach it to a closing window.
             if (!isFinishing()) {
                 dialog.show();
@@ -112,24 +112,24 @@ public class DeleteFileActivity extends AppCompatActivity {
             if (uri == null) {
                 return false;
             }
-            COm9 documentFile = COm9.return__2(context, uri);
+            DocumentFile documentFile = DocumentFile.fromTreeUri(context, uri);
             int i = 0;
             try {
                 // Probe write access by creating and removing an unused temporary file
                 while (true) {
                     String tmpFileName = "TMPFILE" + i++;
-                    if (documentFile.abstract__2(tmpFileName) == null) {
-                        COm9 document = documentFile.finally__2("text/plain", tmpFileName);
+                    if (documentFile.findFile(tmpFileName) == null) {
+                        DocumentFile document = documentFile.createFile("text/plain", tmpFileName);
                         if (document == null) {
                             return false;
                         }
-                        OutputStream output = context.getContentResolver().openOutputStream(document.class__2());
+                        OutputStream output = context.getContentResolver().openOutputStream(document.getUri());
                         if (output != null) {
                             // Bytes are written so that writing is exercised, not just creation.
                             output.write("...".getBytes());
                             output.close();
                         }
-                        document.volatile__2();
+                        document.delete();
                         return true;
                     }
                 }
@@ -260,25 +260,25 @@ public class DeleteFileActivity extends AppCompatActivity {
         private void showDeleteConfirmDialog() {
             if (!isFinishing()) {
                 new AlertDialog.Builder(DeleteFileActivity.this).
-                        goto__2(getResources().getString(R.string.delete_selected_msg)).
-                        instanceof__2(R.string.delete, new DialogInterface.OnClickListener() {
+                        setMessage(getResources().getString(R.string.delete_selected_msg)).
+                        setPositiveButton(R.string.delete, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 startDelete();
                             }
-                        }).case__2(R.string.cancel, new DialogInterface.OnClickListener() {
+                        }).setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         setResultAndKeep(RESULT_CANCELED, getIntent());
                         finish();
                     }
-                }).return__2(true).setOnCancelListener(new DialogInterface.OnCancelListener() {
+                }).setCancelable(true).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         setResultAndKeep(RESULT_CANCELED, getIntent());
                         finish();
                     }
-                }).finally__2().show();
+                }).create().show();
             }
         }
 
