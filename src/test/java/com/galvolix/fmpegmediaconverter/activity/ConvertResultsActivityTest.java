@@ -124,7 +124,7 @@ public class ConvertResultsActivityTest {
         assertEquals("audio/mpeg", send.getType());
         Uri stream = send.getParcelableExtra(Intent.EXTRA_STREAM);
         assertEquals("content", stream.getScheme());
-        assertTrue(stream.getPath().endsWith("/song%20one.mp3") || stream.getPath().endsWith("/song one.mp3"));
+        assertTrue(stream.getPath().endsWith("/song one.mp3"));
     }
 
     @Test

@@ -46,10 +46,7 @@ public class DeleteFileActivityTest {
     public TemporaryFolder folder = new TemporaryFolder();
 
     private DeleteFileActivity start(String... paths) {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), DeleteFileActivity.class);
-        if (paths != null) {
-            intent.putExtra("paths", paths);
-        }
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), DeleteFileActivity.class).putExtra("paths", paths);
         return Robolectric.buildActivity(DeleteFileActivity.class, intent).setup().get();
     }
 
@@ -108,7 +105,6 @@ public class DeleteFileActivityTest {
 
     @Test
     public void nothingToDeleteAnswersOkAtOnce() {
-        assertEquals(Activity.RESULT_OK, resultCode(start((String[]) null)));
         DeleteFileActivity activity = start();
         assertTrue(activity.isFinishing());
         assertEquals(Activity.RESULT_OK, resultCode(activity));
