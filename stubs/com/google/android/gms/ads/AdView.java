@@ -1,6 +1,7 @@
 /*
- * Stand-in for Google Mobile Ads' AdView: no ad service is reached. loadAd serves a blank ad, so
- * the listener hears onAdLoaded on the main thread. isPaused and isDestroyed are the stand-in's
+ * Stand-in for Google Mobile Ads' AdView: no ad service is reached. As with the real view, loadAd
+ * throws unless the ad size and unit id are set; it then serves a blank ad, so the listener hears
+ * onAdLoaded on the main thread. isPaused and isDestroyed are the stand-in's
  * own, for tests.
  */
 package com.google.android.gms.ads;
@@ -13,6 +14,7 @@ import android.widget.FrameLayout;
 public class AdView extends FrameLayout {
 
     private String adUnitId;
+    private AdSize adSize;
     private AdListener adListener;
     private boolean paused;
     private boolean destroyed;
@@ -29,11 +31,18 @@ public class AdView extends FrameLayout {
         return adUnitId;
     }
 
+    public void setAdSize(AdSize adSize) {
+        this.adSize = adSize;
+    }
+
     public void setAdListener(AdListener adListener) {
         this.adListener = adListener;
     }
 
     public void loadAd(AdRequest request) {
+        if (adSize == null || adUnitId == null) {
+            throw new IllegalStateException("Set the ad size and the ad unit id before loadAd");
+        }
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {

@@ -62,6 +62,7 @@ public class ConvertResultsActivity extends BaseActivity{
         AdView view = this.adView;
         AdSize adSize = AdSize.MEDIUM_RECTANGLE;
         this.adView.setAdUnitId(bannerAdId);
+        this.adView.setAdSize(adSize);
         FrameLayout.LayoutParams params=new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         params.gravity=Gravity.CENTER_HORIZONTAL|Gravity.BOTTOM;
         FrameLayout frameLayout=findViewById(R.id.banner_parent);
@@ -71,8 +72,9 @@ public class ConvertResultsActivity extends BaseActivity{
         AdHelper.loadAd(this.adView, new AdListener() {
             @Override
             public void onAdFailedToLoad(int i) {
-                // Nulling the field makes onAdLoaded and the lifecycle hooks ignore this view. The
-                // view itself stays in the container.
+                // Nulling the field makes onAdLoaded and the lifecycle hooks ignore this view, so it
+                // is destroyed here. The view itself stays in the container.
+                view.destroy();
                 adView =null;
             }
 

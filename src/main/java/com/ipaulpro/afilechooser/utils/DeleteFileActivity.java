@@ -209,8 +209,7 @@ public class DeleteFileActivity extends AppCompatActivity {
                 if (resultCode == RESULT_OK && data.getData() != null) {
                     final Uri treeUri = data.getData();
                     // Only the root of a non-primary volume is accepted, where the tree path ends
-                    // in ':' and lacks "primary". Any other selection returns without deleting or
-                    // finishing.
+                    // in ':' and lacks "primary". Any other selection finishes without deleting.
                     if (treeUri.getPath().endsWith(":") && !treeUri.getPath().contains("primary") && Build.VERSION.SDK_INT >= 21) {
                         try {
                             // The grant is persisted and the URI stored under
@@ -222,17 +221,19 @@ public class DeleteFileActivity extends AppCompatActivity {
                         } catch (SecurityException e) {
                             return;
                         }
-                        // If the probe write fails, nothing further happens and the activity stays
-                        // open.
+                        // If the probe write fails, the activity finishes without deleting.
                         if (canWriteToTree(DeleteFileActivity.this, treeUri.toString())) {
                             if (dialog != null) {
                                 dialog.dismiss();
                             }
                             deleteTask = new DeleteTask();
                             deleteTask.execute();
+                            return;
                         }
                     }
                 }
+                // Leaving the picker without a usable tree ends the activity as cancelled.
+                finish();
                 return;
             }
         }
@@ -259,7 +260,7 @@ public class DeleteFileActivity extends AppCompatActivity {
 
         private void showDeleteConfirmDialog() {
             if (!isFinishing()) {
-                new AlertDialog.Builder(DeleteFileActivity.this).
+                dialog = new AlertDialog.Builder(DeleteFileActivity.this).
                         setMessage(getResources().getString(R.string.delete_selected_msg)).
                         setPositiveButton(R.string.delete, new DialogInterface.OnClickListener() {
                             @Override
@@ -278,7 +279,8 @@ public class DeleteFileActivity extends AppCompatActivity {
                         setResultAndKeep(RESULT_CANCELED, getIntent());
                         finish();
                     }
-                }).create().show();
+                }).create();
+                dialog.show();
             }
         }
 
@@ -435,7 +437,7 @@ public class DeleteFileActivity extends AppCompatActivity {
                     progressDialog = null;
                 }
                 // With one path, OK requires that exactly one success was counted. With several
-                // paths, OK and the success toast are reported whatever the counts are.
+                // paths, OK and the success toast require that no deletion failed.
                 if (paths.length == 1) {
                     if (result[successIndex] == 1) {
                         Toast.makeText(getApplicationContext(), R.string.deleted_success, Toast.LENGTH_SHORT).show();
@@ -443,9 +445,11 @@ public class DeleteFileActivity extends AppCompatActivity {
                     } else {
                         setResultAndKeep(RESULT_CANCELED, getIntent().putExtra("EXTRA_PATHS", paths));
                     }
-                } else {
+                } else if (result[failureIndex] == 0) {
                     Toast.makeText(getApplicationContext(), R.string.deleted_success, Toast.LENGTH_SHORT).show();
                     setResultAndKeep(RESULT_OK, getIntent().putExtra("EXTRA_PATHS", paths));
+                } else {
+                    setResultAndKeep(RESULT_CANCELED, getIntent().putExtra("EXTRA_PATHS", paths));
                 }
                 finish();
             }

@@ -112,7 +112,7 @@ public class DeleteFileActivityTest {
     }
 
     @Test
-    public void aSinglePathAnswersOkOnlyWhenItIsGone() throws Exception {
+    public void answersOkOnlyWhenEveryPathIsGone() throws Exception {
         // A folder that is not empty cannot be deleted.
         File full = folder.newFolder("full");
         new File(full, "inside.mp3").createNewFile();
@@ -122,11 +122,29 @@ public class DeleteFileActivityTest {
         assertTrue(full.exists());
         assertEquals(Activity.RESULT_CANCELED, resultCode(activity));
 
+        File file = folder.newFile("a.mp3");
+        activity = start(file.getPath(), full.getPath());
+        press(DialogInterface.BUTTON_POSITIVE);
+        awaitFinish(activity);
+        assertFalse(file.exists());
+        assertEquals(Activity.RESULT_CANCELED, resultCode(activity));
+        assertEquals(0, ShadowToast.shownToastCount());
+
         // A file that is already gone counts as deleted.
         activity = start(new File(folder.getRoot(), "gone.mp3").getPath());
         press(DialogInterface.BUTTON_POSITIVE);
         awaitFinish(activity);
         assertEquals(Activity.RESULT_OK, resultCode(activity));
+    }
+
+    @Test
+    public void leavingTheFolderPickerEndsAsCancelled() throws IOException {
+        File file = folder.newFile("a.mp3");
+        DeleteFileActivity activity = start(file.getPath());
+        shadowOf(activity).callOnActivityResult(0x01, Activity.RESULT_CANCELED, null);
+        assertTrue(activity.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, resultCode(activity));
+        assertTrue(file.exists());
     }
 
     @Test
