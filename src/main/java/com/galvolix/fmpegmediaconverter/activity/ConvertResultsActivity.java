@@ -60,9 +60,8 @@ public class ConvertResultsActivity extends BaseActivity{
         }
         this.adView=new AdView(this);
         AdView view = this.adView;
-        AdSize adSize = AdSize.MEDIUM_RECTANGLE;
         this.adView.setAdUnitId(bannerAdId);
-        this.adView.setAdSize(adSize);
+        this.adView.setAdSize(AdSize.MEDIUM_RECTANGLE);
         FrameLayout.LayoutParams params=new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         params.gravity=Gravity.CENTER_HORIZONTAL|Gravity.BOTTOM;
         FrameLayout frameLayout=findViewById(R.id.banner_parent);
@@ -71,7 +70,7 @@ public class ConvertResultsActivity extends BaseActivity{
         frameLayout.addView(adView,params);
         AdHelper.loadAd(this.adView, new AdListener() {
             @Override
-            public void onAdFailedToLoad(int i) {
+            public void onAdFailedToLoad(int errorCode) {
                 // Nulling the field makes onAdLoaded and the lifecycle hooks ignore this view, so it
                 // is destroyed here. The view itself stays in the container.
                 view.destroy();
@@ -93,9 +92,9 @@ public class ConvertResultsActivity extends BaseActivity{
      * showResults reads the processes back as a Parcelable array under the same "ff_processes"
      * key.
      */
-    public static Intent createIntent(Context context, ConvertProcess[] outputUris, String bannerAdId){
+    public static Intent createIntent(Context context, ConvertProcess[] processes, String bannerAdId){
         return new Intent(context, ConvertResultsActivity.class)
-                .putExtra("ff_processes", (Parcelable[]) outputUris)
+                .putExtra("ff_processes", processes)
                 .putExtra("banner_ad_id", bannerAdId);
     }
     private void showResults() {

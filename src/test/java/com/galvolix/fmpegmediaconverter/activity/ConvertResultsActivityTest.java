@@ -218,7 +218,7 @@ public class ConvertResultsActivityTest {
         assertEquals("service-id", ((AdView) banner.getChildAt(0)).getAdUnitId());
         service.destroy();
 
-        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(ConnectivityManager.class);
+        ConnectivityManager connectivity = app.getSystemService(ConnectivityManager.class);
         shadowOf(connectivity).setActiveNetworkInfo(null);
         assertEquals(0, ((ViewGroup) launch("intent-id", result).get().findViewById(R.id.banner_parent)).getChildCount());
     }
