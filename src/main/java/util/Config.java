@@ -12,5 +12,5 @@ public class Config {
     /**
      * Whether files the File API may not delete go to MediaStore.createDeleteRequest (API 30+).
      */
-    public static boolean useMediaDeleteRequest = Build.VERSION.SDK_INT >= 30;
+    public static boolean useMediaDeleteRequest = Build.VERSION.SDK_INT >= Build.VERSION_CODES.R;
 }

@@ -19,7 +19,6 @@ import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
 import android.text.TextUtils;
-import android.view.Window;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
@@ -210,7 +209,7 @@ public class DeleteFileActivity extends AppCompatActivity {
                     final Uri treeUri = data.getData();
                     // Only the root of a non-primary volume is accepted, where the tree path ends
                     // in ':' and lacks "primary". Any other selection finishes without deleting.
-                    if (treeUri.getPath().endsWith(":") && !treeUri.getPath().contains("primary") && Build.VERSION.SDK_INT >= 21) {
+                    if (treeUri.getPath().endsWith(":") && !treeUri.getPath().contains("primary") && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         try {
                             // The grant is persisted and the URI stored under
                             // "delete_file_tree_uri", which hasDeletePermission compares against
@@ -241,9 +240,8 @@ public class DeleteFileActivity extends AppCompatActivity {
         @Override
         protected void onCreate(Bundle savedInstanceState) {
             super.onCreate(savedInstanceState);
-            if (Build.VERSION.SDK_INT >= 21) {
-                Window window = getWindow();
-                window.setStatusBarColor(Color.TRANSPARENT);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+                getWindow().setStatusBarColor(Color.TRANSPARENT);
             }
             getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             paths = getIntent().getStringArrayExtra("paths");
@@ -332,11 +330,10 @@ public class DeleteFileActivity extends AppCompatActivity {
                 boolean needObtainUriPermission = false;
                 for (String path : paths) {
                     if (!TextUtils.isEmpty(path)) {
-                        File _file = new File(path);
-                        if (_file.exists() && FileUtils.isOnSecondaryStorage(this, _file) && !FileUtils.canDeleteDirectly(_file)) {
+                        File file = new File(path);
+                        if (file.exists() && FileUtils.isOnSecondaryStorage(this, file) && !FileUtils.canDeleteDirectly(file)) {
                             Uri uri = Uri.fromFile(new File(path));
-                            boolean hasPermission = hasDeletePermission(uri);
-                            if (!hasPermission) {
+                            if (!hasDeletePermission(uri)) {
                                 needObtainUriPermission = true;
                                 break;
                             }
