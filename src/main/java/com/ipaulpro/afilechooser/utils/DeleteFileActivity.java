@@ -332,7 +332,7 @@ public class DeleteFileActivity extends AppCompatActivity {
                     if (!TextUtils.isEmpty(path)) {
                         File file = new File(path);
                         if (file.exists() && FileUtils.isOnSecondaryStorage(this, file) && !FileUtils.canDeleteDirectly(file)) {
-                            Uri uri = Uri.fromFile(new File(path));
+                            Uri uri = Uri.fromFile(file);
                             if (!hasDeletePermission(uri)) {
                                 needObtainUriPermission = true;
                                 break;
